@@ -417,9 +417,9 @@ public class GroupsFragment extends Fragment implements
                     if (group != null) {
                         // posts, show_posts and notify_posts are set to the same value and
                         // last_check to now.
-                        group.posts = posts.size();
-                        group.show_posts = posts.size();
-                        group.notify_posts = posts.size();
+                        group.posts = posts.getCount();
+                        group.show_posts = posts.getCount();
+                        group.notify_posts = posts.getCount();
                         group.last_check = new Date().getTime();
                         db.saveGroup(group);
 

@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
-    protected Context getContext() {
+    public Context getContext() {
         return mThemedContext != null ? mThemedContext : getActivity();
     }
 
