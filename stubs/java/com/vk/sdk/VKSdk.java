@@ -39,6 +39,8 @@ public class VKSdk {
 
     public static void authorize(String... scope) {
         Activity activity = VKUIHelper.getTopActivity();
+        // With no activity on screen (a background service) there is nobody to ask.
+        if (activity == null) return;
         Intent intent = new Intent(ACTION_AUTHORIZE)
                 .putExtra("client_id", sInstance.mAppId)
                 .putExtra("scope", TextUtils.join(",", scope));

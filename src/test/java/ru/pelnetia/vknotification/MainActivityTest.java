@@ -24,4 +24,12 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("full_version", true));
     }
+
+    @Test
+    public void themeSettingZeroAppliesAppTheme() {
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_theme", "0").commit();
+
+        assertEquals(R.style.AppTheme, startMain().getThemeResId());
+    }
 }
