@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +57,7 @@ public abstract class AppTestCase {
         db = DBHelper.getInstance(app);
         data = File.createTempFile("vk-data", ".json");
         data.deleteOnExit();
-        Files.copy(new File("stubs/server/vk-data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("stubs/server/vk-data.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = new VkApiServer(data, new File("stubs/server/files"));
         System.setProperty("vk.api.url", server.getApiUrl());
     }
@@ -116,5 +117,13 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /** Gives the background requests about a second to answer, for checks that nothing happens. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 }

@@ -8,15 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.time.Duration;
 
 import ru.pelnetia.vknotification.classes.CheckedGroup;
 import ru.pelnetia.vknotification.service.NotifyListener;
@@ -36,10 +33,7 @@ public class PollingTest extends AppTestCase {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotifyService2.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(NotifyService2.class, started).create().handleIntent();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        settle();
     }
 
     private static String extra(Notification notification, String key) {
