@@ -55,7 +55,7 @@ public class PollingTest extends AppTestCase {
         poll();
         assertEquals(0, notifications().size());
 
-        addPost("{\"id\": 6, \"owner_id\": -1, \"from_id\": -1, \"text\": \"Sixth news\"}");
+        addPost("{\"id\": 6, \"owner_id\": -1, \"from_id\": 555, \"text\": \"Sixth news\"}");
         poll();
         waitFor(() -> notifications().size() == 1);
         Notification notification = notifications().getNotification(1);
@@ -69,14 +69,16 @@ public class PollingTest extends AppTestCase {
     @Test
     public void notificationShowsTextPictureOrTheRepostedOriginal() throws Exception {
         signIn();
-        storeGroup(1, "testnews", true, 4);
         storeGroup(2, "photopage", true, 1);
-        storeGroup(4, "testevent", true, 0);
+        poll(); // the photo is the process's first notification, its loader made off the main thread
+        waitFor(() -> notifications().size() == 1);
+        assertNotNull(notifications().getNotification(2).extras.getParcelable(Notification.EXTRA_PICTURE));
 
+        storeGroup(1, "testnews", true, 4);
+        storeGroup(4, "testevent", true, 0);
         poll();
         waitFor(() -> notifications().size() == 3);
         assertEquals("Fifth news", extra(notifications().getNotification(1), Notification.EXTRA_BIG_TEXT));
-        assertNotNull(notifications().getNotification(2).extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("Original post", extra(notifications().getNotification(4), Notification.EXTRA_BIG_TEXT));
     }
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
@@ -36,10 +37,9 @@ public class ImageLoader {
     private Map<ImageView, String> mImageViews
             = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     /**
-     * Bound to the looper of the constructing thread, so the first getInstance call must be made
-     * on the main thread.
+     * Bound to the main looper, whichever thread makes the first getInstance call.
      */
-    private Handler mMainUIThread = new Handler();
+    private Handler mMainUIThread = new Handler(Looper.getMainLooper());
     private ExecutorService mExecutorService;
     private LruCache<String, BitmapDrawable> mMemoryCache;
     private BitmapDrawable mDefaultIcon = null;

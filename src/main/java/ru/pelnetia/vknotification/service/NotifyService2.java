@@ -56,9 +56,9 @@ public class NotifyService2 extends WakefulIntentService {
                     VKPostArray array = (VKPostArray) response.parsedModel;
                     if (array.getList().size() > 0) {
                         VKApiPost lastPost = array.get(0);
-                        // Community posts carry a negative from_id. Negating it gives the group's
-                        // SparseArray key, e.g. -123 maps to 123.
-                        CheckedGroup checkedGroup = mCheckedGroups.get(-lastPost.from_id);
+                        // A community wall's owner_id is negative, whoever wrote the post. Negating
+                        // it gives the group's SparseArray key, e.g. -123 maps to 123.
+                        CheckedGroup checkedGroup = mCheckedGroups.get(-lastPost.owner_id);
                         // getCount() is the wall's total post count reported by the server, not
                         // the one returned item. A notification fires only when that total grows
                         // past notify_posts.
