@@ -56,12 +56,14 @@ public class MainActivity extends ActionBarActivity {
         getSupportActionBar().setSubtitle(R.string.app_name_part2);
 
         // The fragment is added only on first creation. After recreation the manager restores it,
-        // so mGroupFragment stays null and the token callback below skips it.
+        // and mGroupFragment is found again by its tag.
         if (savedInstanceState == null) {
             mGroupFragment = new GroupsFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, mGroupFragment)
+                    .add(R.id.container, mGroupFragment, "groups")
                     .commit();
+        } else {
+            mGroupFragment = (GroupsFragment) getSupportFragmentManager().findFragmentByTag("groups");
         }
 
         // This runs before initSDK, which may start authorization from this activity.

@@ -4,26 +4,35 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import ru.pelnetia.vknotification.classes.CheckedGroup;
+import ru.pelnetia.vknotification.fragments.SearchGroupFragment;
 import ru.pelnetia.vknotification.views.GroupSearchView;
 
 public class AddGroupTest extends AppTestCase {
 
     private MainActivity activity;
 
-    private AlertDialog typeAddress(String address) throws Exception {
+    private AlertDialog typeAddress(String address, boolean recreated) throws Exception {
         signIn();
         storeGroup(1, "testnews", true, 5);
-        activity = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = (recreated ? controller.recreate() : controller).get();
+        idle();
         waitFor(() -> groupList(activity).getAdapter().getCount() == 1);
         shadowOf(activity).clickMenuItem(R.id.action_add);
         idle();
@@ -34,7 +43,7 @@ public class AddGroupTest extends AppTestCase {
 
     @Test
     public void addressIsPreviewedAndAddedAsTheOnlyEnabledGroup() throws Exception {
-        AlertDialog dialog = typeAddress("http://vk.com/photopage");
+        AlertDialog dialog = typeAddress("http://vk.com/photopage", false);
         LinearLayout preview = (LinearLayout) dialog.findViewById(R.id.group_info_layout);
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 
@@ -54,8 +63,17 @@ public class AddGroupTest extends AppTestCase {
     }
 
     @Test
+    public void addingWorksAfterTheActivityIsRecreated() throws Exception {
+        AlertDialog dialog = typeAddress("photopage", true);
+        waitFor(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> groupList(activity).getAdapter().getCount() == 2);
+        assertEquals(2, db.getGroup(2).posts);
+    }
+
+    @Test
     public void closedGroupGoesToTheClosedGroupDialog() throws Exception {
-        AlertDialog dialog = typeAddress("closedclub");
+        AlertDialog dialog = typeAddress("closedclub", false);
         waitFor(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -69,12 +87,16 @@ public class AddGroupTest extends AppTestCase {
         assertEquals(1, db.getGroups().size());
     }
 
+    private static GroupSearchView searchView(MainActivity activity) {
+        Toolbar bar = (Toolbar) activity.findViewById(R.id.action_bar);
+        return (GroupSearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search));
+    }
+
     @Test
     public void searchFillsTheDropDownAndAddsTheChosenGroup() throws Exception {
         signIn();
         MainActivity activity = startMain();
-        Toolbar bar = (Toolbar) activity.findViewById(R.id.action_bar);
-        GroupSearchView search = (GroupSearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search));
+        GroupSearchView search = searchView(activity);
         AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.search_src_text);
 
         search.setQuery("test", false);
@@ -90,5 +112,21 @@ public class AddGroupTest extends AppTestCase {
 
         assertEquals("testnews", db.getGroup(1).screen_name);
         waitFor(() -> db.getGroup(1).posts == 5);
+    }
+
+    @Test
+    public void searchAnsweredAfterTheAppIsLeftIsDropped() throws Exception {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        searchView(activity).setQuery("test", false);
+        activity.applyFragment(new SearchGroupFragment(), "search");
+        idle();
+        ((EditText) activity.findViewById(R.id.search)).setText("test");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        controller.pause().stop().destroy();
+        settle(); // both answers find their fragments detached
     }
 }

@@ -8,15 +8,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import ru.pelnetia.vknotification.classes.CheckedGroup;
+import ru.pelnetia.vknotification.service.INotifyService;
 import ru.pelnetia.vknotification.service.NotifyListener;
+import ru.pelnetia.vknotification.service.NotifyService;
 import ru.pelnetia.vknotification.service.NotifyService2;
 
 public class PollingTest extends AppTestCase {
@@ -25,15 +29,16 @@ public class PollingTest extends AppTestCase {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** The alarm fires: its receiver starts NotifyService2, whose work then runs. */
-    private void poll() throws Exception {
+    /** The alarm fires: its receiver starts NotifyService2, whose work then runs on its worker thread. */
+    private NotifyService2 poll() throws Exception {
         WakefulIntentService.scheduleAlarms(new NotifyListener(), app, false);
         alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotifyService2.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(NotifyService2.class, started).create().handleIntent();
-        settle();
+        NotifyService2 service = Robolectric.buildIntentService(NotifyService2.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        return service;
     }
 
     private static String extra(Notification notification, String key) {
@@ -53,11 +58,15 @@ public class PollingTest extends AppTestCase {
         db.saveGroup(notDue);
 
         poll();
+        settle();
         assertEquals(0, notifications().size());
 
         addPost("{\"id\": 6, \"owner_id\": -1, \"from_id\": 555, \"text\": \"Sixth news\"}");
-        poll();
+        NotifyService2 service = poll();
+        Thread.sleep(500);
+        assertFalse(shadowOf(service).isStoppedBySelf()); // its work waits for the answers
         waitFor(() -> notifications().size() == 1);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         Notification notification = notifications().getNotification(1);
         assertEquals("testnews", extra(notification, Notification.EXTRA_TITLE));
         assertEquals("New posts: 1", extra(notification, Notification.EXTRA_TEXT));
@@ -80,6 +89,50 @@ public class PollingTest extends AppTestCase {
         waitFor(() -> notifications().size() == 3);
         assertEquals("Fifth news", extra(notifications().getNotification(1), Notification.EXTRA_BIG_TEXT));
         assertEquals("Original post", extra(notifications().getNotification(4), Notification.EXTRA_BIG_TEXT));
+    }
+
+    @Test
+    public void undecodablePictureOrIconStillNotifies() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // bytes that are no image decode to null, as on a device
+        signIn();
+        CheckedGroup group = storeGroup(2, "photopage", true, 2);
+        group.icon_url = server.getApiUrl();
+        db.saveGroup(group);
+        addPost("{\"id\": 3, \"owner_id\": -2, \"from_id\": -2, \"text\": \"\", \"attachments\": "
+                + "[{\"type\": \"photo\", \"photo\": {\"photo_130\": \"${server}/method/\", \"photo_604\": \"${server}/method/\"}}]}");
+        poll();
+        waitFor(() -> notifications().size() == 1);
+        assertNull(notifications().getNotification(2).extras.getParcelable(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void aParceledGroupKeepsItsClosedFlagFilterAndUnreadCount() {
+        CheckedGroup group = new CheckedGroup();
+        group.closed = true;
+        group.filter = "owner";
+        group.unread_posts = 3;
+        Parcel parcel = Parcel.obtain();
+        group.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CheckedGroup read = CheckedGroup.CREATOR.createFromParcel(parcel);
+        assertTrue(read.closed);
+        assertEquals("owner", read.filter);
+        assertEquals(3, read.unread_posts);
+    }
+
+    @Test
+    public void olderServiceChecksOnTheTimeTickWithOneReceiver() throws Exception {
+        signIn();
+        ((ru.pelnetia.vknotification.app) app).initSDK(null);
+        storeGroup(1, "testnews", true, 5);
+        NotifyService service = Robolectric.buildService(NotifyService.class).create().get();
+        INotifyService.Stub.asInterface(service.onBind(null)).restartTimer();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
+
+        addPost("{\"id\": 6, \"owner_id\": -1, \"from_id\": 555, \"text\": \"Sixth news\"}");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        waitFor(() -> notifications().size() == 1);
+        assertEquals(6, db.getGroup(1).notify_posts);
     }
 
     @Test

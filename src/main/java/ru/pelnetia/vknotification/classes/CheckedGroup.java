@@ -68,6 +68,9 @@ public class CheckedGroup implements Parcelable
 		dest.writeInt(show_posts);
 		dest.writeInt(notify_posts);
 		dest.writeInt(enabled ? 1 : 0);
+		dest.writeInt(closed ? 1 : 0);
+		dest.writeString(filter);
+		dest.writeInt(unread_posts);
 	}
 
 	public static final Parcelable.Creator<CheckedGroup> CREATOR = new Creator<CheckedGroup>() {
@@ -101,6 +104,9 @@ public class CheckedGroup implements Parcelable
 		result.show_posts = parcel.readInt();
 		result.notify_posts = parcel.readInt();
 		result.enabled = parcel.readInt() == 1;
+		result.closed = parcel.readInt() == 1;
+		result.filter = parcel.readString();
+		result.unread_posts = parcel.readInt();
 
 		return result;
 	}

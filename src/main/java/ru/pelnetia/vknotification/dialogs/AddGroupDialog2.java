@@ -80,11 +80,10 @@ public class AddGroupDialog2 extends DialogFragment
 			@Override
 			public void afterTextChangedDelayed(Editable s)
 			{
-				mGroupInfoLayout.addView(progressBar);
-
 				String group_url = mUrlView.getText().toString().replace("http://vk.com/", "");
 				if (group_url.length() > 0)
 				{
+					mGroupInfoLayout.addView(progressBar);
 					// group_ids takes a screen name or a numeric id. members_count is requested
 					// for the preview line.
 					VKRequest request = new VKApiGroups().getById(VKParameters.from("group_ids", group_url, "fields", "members_count"));

@@ -198,6 +198,8 @@ public class GroupsFragment extends Fragment implements
 
                 @Override
                 public void onComplete(VKResponse response) {
+                    // An answer that arrives after the fragment is detached is dropped.
+                    if (getActivity() == null) return;
 
                     getActivity().setProgressBarIndeterminateVisibility(false);
 
@@ -215,11 +217,12 @@ public class GroupsFragment extends Fragment implements
                 @Override
                 public void onError(VKError error) {
                     super.onError(error);
+                    if (getActivity() == null) return;
                     // -101 marks an error returned by the API itself, whose text is in apiError.
-                    // Any other code is shown from the HTTP error.
+                    // An HTTP failure is shown from the HTTP error.
                     if (error.errorCode == -101) {
                         Toast.makeText(getActivity().getApplicationContext(), error.apiError.errorMessage, Toast.LENGTH_SHORT).show();
-                    } else {
+                    } else if (error.httpError != null) {
                         Toast.makeText(getActivity().getApplicationContext(), error.httpError.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -424,7 +427,7 @@ public class GroupsFragment extends Fragment implements
                         db.saveGroup(group);
 
                         if (isFullVersion) {
-                            Toast.makeText(getActivity().getApplicationContext(), R.string.group_added, Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), R.string.group_added, Toast.LENGTH_SHORT).show();
                         } else {
                             // In the free version the new group becomes the only enabled one, and
                             // the upgrade bar is always shown.
@@ -440,11 +443,11 @@ public class GroupsFragment extends Fragment implements
         @Override
         public void onError(VKError error) {
             super.onError(error);
-            // Same -101 split as in search: API errors carry their text in apiError, other errors
+            // Same -101 split as in search: API errors carry their text in apiError, HTTP failures
             // in httpError.
             if (error.errorCode == -101) {
                 mErrorMessageView.setText(error.apiError.errorMessage);
-            } else {
+            } else if (error.httpError != null) {
                 mErrorMessageView.setText(error.httpError.getMessage());
             }
             mEmptyView.setVisibility(View.GONE);

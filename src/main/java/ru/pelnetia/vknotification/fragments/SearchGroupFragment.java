@@ -116,6 +116,8 @@ public class SearchGroupFragment extends Fragment {
 
         @Override
         public void onComplete(VKResponse response) {
+            // An answer that arrives after the fragment is detached is dropped.
+            if (getActivity() == null) return;
 
             mEmptyView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.GONE);
@@ -137,11 +139,11 @@ public class SearchGroupFragment extends Fragment {
 
         @Override
         public void onError(VKError error) {
-            // -101 is an API error with its text in apiError; anything else is shown from the HTTP
+            // -101 is an API error with its text in apiError; an HTTP failure is shown from the HTTP
             // error.
             if (error.errorCode == -101) {
                 mErrorMessageView.setText(error.apiError.errorMessage);
-            } else {
+            } else if (error.httpError != null) {
                 mErrorMessageView.setText(error.httpError.getMessage());
             }
             mEmptyView.setVisibility(View.GONE);

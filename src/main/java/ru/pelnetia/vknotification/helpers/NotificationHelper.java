@@ -92,8 +92,9 @@ public class NotificationHelper {
             @Override
             public void onComplete(VKHttpOperation operation, byte[] response) {
                 Bitmap image = BitmapFactory.decodeByteArray(response, 0, response.length);
-				// Scaled up by density, so 400x300 at density 2 becomes 800x600.
-				image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * mDensity), (int) (image.getHeight() * mDensity), true);
+				// Scaled up by density, so 400x300 at density 2 becomes 800x600. Undecodable bytes
+				// give no picture.
+				if (image != null) image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * mDensity), (int) (image.getHeight() * mDensity), true);
 				NotificationCompat.Style style = new NotificationCompat.BigPictureStyle()
 				.bigPicture(image).setSummaryText(mContext.getString(R.string.new_message_notification_title_template, group.unread_posts))
 				.setBigContentTitle(group.last_post.text.length() > 0 ? group.last_post.text : null);
@@ -111,7 +112,7 @@ public class NotificationHelper {
             public void onComplete(VKHttpOperation operation, byte[] response) {
                 Bitmap icon = BitmapFactory.decodeByteArray(response, 0, response.length);
 				// The icon is scaled by density, the same way as the picture.
-				icon = Bitmap.createScaledBitmap(icon, (int)(icon.getWidth() * mDensity), (int)(icon.getHeight() * mDensity), true);
+				if (icon != null) icon = Bitmap.createScaledBitmap(icon, (int)(icon.getWidth() * mDensity), (int)(icon.getHeight() * mDensity), true);
 				showNotify(group, icon, style);
             }
         });

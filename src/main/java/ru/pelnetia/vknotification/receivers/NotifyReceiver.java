@@ -53,23 +53,23 @@ public class NotifyReceiver extends BroadcastReceiver {
                     VKPostArray array = (VKPostArray) response.parsedModel;
                     if (array.getList().size() > 0) {
                         VKApiPost lastPost = array.get(0);
-                        // Community posts carry a negative from_id. Negating it gives the group
-                        // key, e.g. from_id -123 maps to key 123.
-                        CheckedGroup checkedGroup = mCheckedGroups.get(-lastPost.from_id);
-                        // A notification fires only when the count rises above notify_posts, so
-                        // the same count never notifies twice.
-                        if (checkedGroup != null && array.size() > checkedGroup.notify_posts) {
-                            checkedGroup.posts = array.size();
-                            checkedGroup.notify_posts = array.size();
+                        // A community wall's owner_id is negative, whoever wrote the post. Negating
+                        // it gives the group key, e.g. owner_id -123 maps to key 123.
+                        CheckedGroup checkedGroup = mCheckedGroups.get(-lastPost.owner_id);
+                        // A notification fires only when the wall's total rises above
+                        // notify_posts, so the same count never notifies twice.
+                        if (checkedGroup != null && array.getCount() > checkedGroup.notify_posts) {
+                            checkedGroup.posts = array.getCount();
+                            checkedGroup.notify_posts = array.getCount();
                             checkedGroup.last_check = new Date().getTime();
                             if (checkedGroup.last_check > 0) {
-                                // Unread posts are those returned minus those the user had seen
+                                // Unread posts are the wall's total minus those the user had seen
                                 // when last clicking this group's notification.
-                                checkedGroup.unread_posts = array.size() - checkedGroup.show_posts;
+                                checkedGroup.unread_posts = array.getCount() - checkedGroup.show_posts;
                                 checkedGroup.last_post = lastPost;
                                 mNotificationHelper.showNotify(checkedGroup);
                             } else
-                                checkedGroup.posts = array.size();
+                                checkedGroup.posts = array.getCount();
 
                             mDb.saveGroup(checkedGroup);
                         }

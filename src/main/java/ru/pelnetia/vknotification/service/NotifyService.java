@@ -30,10 +30,11 @@ public class NotifyService extends Service {
 	}
 
 	/**
-	 * Runs from onCreate and again from restartTimer over binder.
+	 * Runs from onCreate and again from restartTimer over binder, which replaces the receiver.
 	 */
 	private void setAlarmManager() {
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		if (mNotifyReceiver != null) unregisterReceiver(mNotifyReceiver);
 		mNotifyReceiver = new NotifyReceiver();
 		registerReceiver(mNotifyReceiver, intentFilter);
 	}

@@ -20,6 +20,7 @@ import com.vk.sdk.api.model.VKPostArray;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ru.pelnetia.vknotification.app;
 import ru.pelnetia.vknotification.classes.CheckedGroup;
@@ -29,7 +30,7 @@ import ru.pelnetia.vknotification.utils.utils;
 
 /**
  * Polling work started by NotifyListener's alarm. WakefulIntentService holds a wake lock while
- * doWakefulWork runs on its worker thread.
+ * doWakefulWork runs on its worker thread, which waits until the batch has answered.
  */
 public class NotifyService2 extends WakefulIntentService {
 
@@ -39,6 +40,7 @@ public class NotifyService2 extends WakefulIntentService {
     private SharedPreferences mSettings;
     private SparseArray<CheckedGroup> mCheckedGroups;
     private NotificationHelper mNotificationHelper;
+    private CountDownLatch mBatchDone;
 
     public NotifyService2() {
         super(NotifyService2.class.getSimpleName());
@@ -80,16 +82,18 @@ public class NotifyService2 extends WakefulIntentService {
                     }
                 }
             }
+            mBatchDone.countDown();
         }
 
         @Override
         public void onError(VKError error) {
-            // API errors are logged from apiError and all other errors from httpError.
+            // API errors are logged from apiError and HTTP errors from httpError.
             if(error.errorCode == VKError.VK_API_ERROR) {
                 Log.w(VKRequest.class.getSimpleName(), error.apiError.errorMessage);
-            } else {
+            } else if (error.httpError != null) {
                 Log.w(VKRequest.class.getSimpleName(), error.httpError.getMessage());
             }
+            mBatchDone.countDown();
         }
     };
 
@@ -139,7 +143,11 @@ public class NotifyService2 extends WakefulIntentService {
             // No batch is sent when no group is due.
             if (batchedRequest.size() > 0) {
                 VKBatchRequest batch = new VKBatchRequest(batchedRequest.toArray(new VKRequest[batchedRequest.size()]));
+                mBatchDone = new CountDownLatch(1);
                 batch.executeWithListener(mListener);
+                try {
+                    mBatchDone.await();
+                } catch (InterruptedException ignored) {}
             }
         }
     }
