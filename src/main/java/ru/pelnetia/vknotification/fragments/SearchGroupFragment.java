@@ -139,8 +139,8 @@ public class SearchGroupFragment extends Fragment {
 
         @Override
         public void onError(VKError error) {
-            // -101 is an API error with its text in apiError; an HTTP failure is shown from the HTTP
-            // error.
+            // -101 is an API error with its text in apiError; an HTTP failure is shown from the
+            // HTTP error.
             if (error.errorCode == -101) {
                 mErrorMessageView.setText(error.apiError.errorMessage);
             } else if (error.httpError != null) {
