@@ -218,9 +218,9 @@ public class GroupsFragment extends Fragment implements
                 public void onError(VKError error) {
                     super.onError(error);
                     if (getActivity() == null) return;
-                    // -101 marks an error returned by the API itself, whose text is in apiError.
+                    // VK_API_ERROR marks an error from the API itself, whose text is in apiError.
                     // An HTTP failure is shown from the HTTP error.
-                    if (error.errorCode == -101) {
+                    if (error.errorCode == VKError.VK_API_ERROR) {
                         Toast.makeText(getActivity().getApplicationContext(), error.apiError.errorMessage, Toast.LENGTH_SHORT).show();
                     } else if (error.httpError != null) {
                         Toast.makeText(getActivity().getApplicationContext(), error.httpError.getMessage(), Toast.LENGTH_SHORT).show();
@@ -443,9 +443,9 @@ public class GroupsFragment extends Fragment implements
         @Override
         public void onError(VKError error) {
             super.onError(error);
-            // Same -101 split as in search: API errors carry their text in apiError, HTTP failures
+            // Same split as in search: API errors carry their text in apiError, HTTP failures
             // in httpError.
-            if (error.errorCode == -101) {
+            if (error.errorCode == VKError.VK_API_ERROR) {
                 mErrorMessageView.setText(error.apiError.errorMessage);
             } else if (error.httpError != null) {
                 mErrorMessageView.setText(error.httpError.getMessage());

@@ -139,9 +139,9 @@ public class SearchGroupFragment extends Fragment {
 
         @Override
         public void onError(VKError error) {
-            // -101 is an API error with its text in apiError; an HTTP failure is shown from the
+            // VK_API_ERROR has its text in apiError; an HTTP failure is shown from the
             // HTTP error.
-            if (error.errorCode == -101) {
+            if (error.errorCode == VKError.VK_API_ERROR) {
                 mErrorMessageView.setText(error.apiError.errorMessage);
             } else if (error.httpError != null) {
                 mErrorMessageView.setText(error.httpError.getMessage());
