@@ -60,7 +60,7 @@ public class AddGroupDialog extends DialogFragment
 				// The group is written to the database before MainActivity is told about it by
 				// screen_name.
 				db.addGroup(CheckedGroup.parseVKApiCommunity(mGroupInfo));
-				((MainActivity) getSupportActivity()).addGroup(mGroupInfo.screen_name);
+				getSupportActivity().addGroup(mGroupInfo.screen_name);
 				dismiss();
 			}
 		});

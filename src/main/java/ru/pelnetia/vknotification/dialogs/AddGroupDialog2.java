@@ -109,7 +109,7 @@ public class AddGroupDialog2 extends DialogFragment
 					else
 					{
 						DBHelper.getInstance(getActivity()).addGroup(CheckedGroup.parseVKApiCommunity(mGroupInfo));
-						((MainActivity) getSupportActivity()).addGroup(mGroupInfo.screen_name);
+						getSupportActivity().addGroup(mGroupInfo.screen_name);
 					}
 
 					// When mGroupInfo is null, nothing happens and the dialog stays open. Add is
