@@ -125,8 +125,8 @@ public class ImageLoader {
     /**
      * Returns the cached bitmap itself, or null on a miss.
      */
-    public Bitmap getDrawableFromCache(String id) {
-        BitmapDrawable bitmap = mMemoryCache.get(id);
+    public Bitmap getBitmapFromCache(String key) {
+        BitmapDrawable bitmap = mMemoryCache.get(key);
         if (bitmap != null) {
             return bitmap.getBitmap();
         } else {

@@ -142,10 +142,10 @@ public class NotificationHelper {
 
 	private void showNotify(CheckedGroup group, NotificationCompat.Style style) {
 
-        ImageLoader mImageLoader = ImageLoader.getInstance(mContext);
+        ImageLoader imageLoader = ImageLoader.getInstance(mContext);
         // Looked up under screen_name, so the icon must be cached with screen_name as its key. On
         // a miss, the icon is downloaded first.
-        Bitmap icon = mImageLoader.getDrawableFromCache(group.screen_name);
+        Bitmap icon = imageLoader.getBitmapFromCache(group.screen_name);
 
         if (icon != null) {
 			showNotify(group, icon, style);
