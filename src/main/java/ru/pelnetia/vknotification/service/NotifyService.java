@@ -18,7 +18,7 @@ public class NotifyService extends Service {
     private INotifyService.Stub mRemoteServiceStub = new INotifyService.Stub() {
         @Override
         public void restartTimer() throws RemoteException {
-            setAlarmManager();
+            registerTickReceiver();
         }
     };
 
@@ -26,13 +26,13 @@ public class NotifyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		setAlarmManager();
+		registerTickReceiver();
 	}
 
 	/**
 	 * Runs from onCreate and again from restartTimer over binder, which replaces the receiver.
 	 */
-	private void setAlarmManager() {
+	private void registerTickReceiver() {
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		if (mNotifyReceiver != null) unregisterReceiver(mNotifyReceiver);
 		mNotifyReceiver = new NotifyReceiver();
