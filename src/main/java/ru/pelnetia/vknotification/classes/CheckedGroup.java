@@ -52,7 +52,7 @@ public class CheckedGroup implements Parcelable
 	}
 
 	/**
-	 * Parcel holds values without names, so this order must match newInstace exactly. enabled is
+	 * Parcel holds values without names, so this order must match newInstance exactly. enabled is
 	 * written as 1 or 0.
 	 */
 	@Override
@@ -77,7 +77,7 @@ public class CheckedGroup implements Parcelable
 		@Override
 		public CheckedGroup createFromParcel(Parcel parcel)
 		{
-			return CheckedGroup.newInstace(parcel);
+			return CheckedGroup.newInstance(parcel);
 		}
 
 		@Override
@@ -90,7 +90,7 @@ public class CheckedGroup implements Parcelable
 	/**
 	 * Reads the fields in writeToParcel's order. Any value other than 1 reads back as disabled.
 	 */
-	private static CheckedGroup newInstace(Parcel parcel)
+	private static CheckedGroup newInstance(Parcel parcel)
 	{
 		CheckedGroup result = new CheckedGroup();
 
